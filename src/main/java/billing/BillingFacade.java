@@ -1,0 +1,95 @@
+package billing;
+
+import android.content.Context;
+
+import config.BillingConfig;
+
+import consumption.PurchaseConsumer;
+
+import java.util.List;
+
+import repository.BillingRepository;
+
+import request.PurchaseRequest;
+
+import retrieval.Retriever;
+
+import storage.CacheStore;
+import storage.PrimaryStore;
+import storage.Store;
+
+import tracking.Tracker;
+
+import verification.Verifier;
+
+/**
+ * Builds the billing object graph once per instance. Every public call delegates to the
+ * orchestrator with SkuType.SUBSCRIPTION, so this facade never issues IN_APP requests.
+ */
+public final class BillingFacade {
+    private final Store cacheB;
+    private final PurchaseConsumer consumer;
+    private final BillingRepository repository;
+    private final BillingConnector connector;
+    private final Store storageA;
+    private final Tracker tracker;
+    private final Verifier verifier;
+    private final Retriever retriever;
+    private final BillingOrchestrator orchestrator;
+
+    public BillingFacade(Context context, BillingConfig config) {
+        O8.m_2.f(context, "context");
+        O8.m_2.f(config, "config");
+        this.storageA = new PrimaryStore();
+        // This one cacheB instance is shared by the repository, retriever, consumer and
+        // orchestrator. storageA is handed only to the orchestrator.
+        this.cacheB = new CacheStore();
+        this.verifier = new Verifier();
+        this.tracker = new Tracker();
+        // tracker and verifier are the same instances given to the connector below, so both see
+        // one shared tracker and verifier.
+        this.repository = new BillingRepository(
+                this.tracker,
+                this.verifier,
+                config,
+                this.cacheB
+        );
+        this.retriever = new Retriever(context, this.cacheB);
+        this.consumer = new PurchaseConsumer(context, this.cacheB);
+        this.connector = new BillingConnector(this.tracker, this.verifier);
+        // Must run last because it takes every component built above.
+        this.orchestrator = new BillingOrchestrator(
+                context,
+                config,
+                this.storageA,
+                this.repository,
+                this.retriever,
+                this.connector,
+                this.consumer,
+                this.cacheB
+        );
+    }
+
+    public final BillingStateHolder createConnection(kotlin.jvm.functions.Function1 callback) {
+        O8.m_2.f(callback, "callback");
+        return this.orchestrator.createConnection(callback);
+    }
+
+    public final void queryPurchases(kotlin.jvm.functions.Function1 callback) {
+        O8.m_2.f(callback, "callback");
+        this.orchestrator.queryPurchases(SkuType.SUBSCRIPTION, callback);
+    }
+
+    public final void querySkuDetails(List skuIds, kotlin.jvm.functions.Function1 callback) {
+        O8.m_2.f(skuIds, "skuIds");
+        O8.m_2.f(callback, "callback");
+        this.orchestrator.querySkuDetails(SkuType.SUBSCRIPTION, skuIds, callback);
+    }
+
+    public final void launchPurchaseFlow(e.d_2 registry, PurchaseRequest request, kotlin.jvm.functions.Function1 callback) {
+        O8.m_2.f(registry, "registry");
+        O8.m_2.f(request, "request");
+        O8.m_2.f(callback, "callback");
+        this.orchestrator.launchPurchaseFlow(registry, request, SkuType.SUBSCRIPTION, callback);
+    }
+}

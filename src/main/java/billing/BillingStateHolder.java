@@ -1,0 +1,10 @@
+package billing;
+
+/**
+ * Handle returned by createConnection: reads the current state and starts connecting.
+ */
+public interface BillingStateHolder {
+    ConnectionState getState();
+
+    void connect();
+}

@@ -1,0 +1,7 @@
+package com.seldedor.smartfit.ai;
+
+/**
+ * Abstract with no members; it can only be subclassed.
+ */
+public abstract class EmptyTypeA {
+}

@@ -1,0 +1,15 @@
+package com.seldedor.smartfit.ai;
+
+import android.app.NotificationChannel;
+
+public abstract class NotificationChannelFactory {
+    /**
+     * NotificationChannel exists only from API 26, so callers must check the SDK level first.
+     */
+    public static NotificationChannel createNotificationChannel(String channelId,
+                                                          CharSequence channelName,
+                                                          int channelPriority) {
+        NotificationChannel notificationChannel = new NotificationChannel(channelId,channelName,channelPriority);
+        return notificationChannel;
+    }
+}

@@ -1,0 +1,6 @@
+package com.seldedor.smartfit.ai;
+
+/**
+ * Empty abstract base with no members or behavior.
+ */
+public abstract class PremiumStateBase {}

@@ -1,0 +1,26 @@
+package errors;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public abstract class Failures {
+    private static final ConcurrentHashMap cache = new ConcurrentHashMap();
+
+    /**
+     * Always throws IllegalStateException. The Void return type never yields a value.
+     */
+    public static final Void fail(String message) {
+        O8.m_2.f(message, "message");
+        throw new IllegalStateException(message.toString());
+    }
+
+    /**
+     * When bit 0 of i is set, the passed message is replaced by "should not be called". obj is
+     * ignored. This method always throws as well.
+     */
+    public static Void failOrDefault(String message, int i, Object obj) {
+        if ((i & 1) != 0) {
+            message = "should not be called";
+        }
+        return fail(message);
+    }
+}
