@@ -9,7 +9,7 @@ public final class BazaarPackage {
     private final long versionCode;
 
     public BazaarPackage(String packageName, long versionCode) {
-        O8.m_2.f(packageName, "packageName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageName, "packageName");
         this.packageName = packageName;
         this.versionCode = versionCode;
     }
@@ -30,7 +30,7 @@ public final class BazaarPackage {
             return false;
         }
         BazaarPackage that = (BazaarPackage) other;
-        if (!O8.m_2.b(this.packageName, that.packageName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.packageName, that.packageName)) {
             return false;
         }
         return this.versionCode == that.versionCode;

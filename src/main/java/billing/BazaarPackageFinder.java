@@ -1,6 +1,6 @@
 package billing;
 
-import A8.q_2;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -46,19 +46,19 @@ public final class BazaarPackageFinder {
     // Also matches services whose components are currently disabled.
     private final boolean queryDisabledServices(Context ctx, Intent baseIntent) {
         Collection services = ctx.getPackageManager().queryIntentServices(baseIntent, PackageManager.MATCH_DISABLED_COMPONENTS);
-        O8.m_2.e(services, "context.packageManager\n …ATCH_DISABLED_COMPONENTS)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(services, "context.packageManager\n …ATCH_DISABLED_COMPONENTS)");
         return !services.isEmpty();
     }
 
     private final long getMinVersion(String pkgName) {
-        if (O8.m_2.b(pkgName, "com.farsitel.bazaar.tv")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(pkgName, "com.farsitel.bazaar.tv")) {
             return 3000000L;
         }
         return 0L;
     }
 
     public final Intent buildBindIntent(String packageName) {
-        O8.m_2.f(packageName, "packageName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageName, "packageName");
         // Both the package and the full service class are set, so the intent resolves only to that
         // component in the given package.
         Intent intent = new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND");
@@ -68,10 +68,10 @@ public final class BazaarPackageFinder {
     }
 
     public final boolean canResolveService(Context context, Intent intent) {
-        O8.m_2.f(context, "context");
-        O8.m_2.f(intent, "intent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intent, "intent");
         Collection services = context.getPackageManager().queryIntentServices(intent, 0);
-        O8.m_2.e(services, "context.packageManager.q…IntentServices(intent, 0)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(services, "context.packageManager.q…IntentServices(intent, 0)");
         // Enabled services are checked first. If none match, the query is repeated including
         // disabled components, so a disabled service still counts as resolvable.
         return (services.isEmpty() ^ true) || queryDisabledServices(context, intent);
@@ -82,7 +82,7 @@ public final class BazaarPackageFinder {
      * service resolves is returned.
      */
     public final BazaarPackage findPreferredPackage(Context context) {
-        O8.m_2.f(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         Iterable<String> packageNames = BazaarPackageNames.INSTANCE.getPackageNames();
         Collection validPackages = new ArrayList();
         for (String name : packageNames) {
@@ -99,7 +99,7 @@ public final class BazaarPackageFinder {
             }
         }
         // No package exposes the billing service: fall back to the first valid one, then the default.
-        BazaarPackage bestPkg = (BazaarPackage) q_2.j0(packList);
+        BazaarPackage bestPkg = (BazaarPackage) CollectionsKt.firstOrNull(packList);
         // The default is built without the install, version or verification checks the other
         // results pass.
         if (bestPkg == null) {

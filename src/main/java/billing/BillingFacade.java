@@ -38,8 +38,8 @@ public final class BillingFacade {
     private final BillingOrchestrator orchestrator;
 
     public BillingFacade(Context context, BillingConfig config) {
-        O8.m_2.f(context, "context");
-        O8.m_2.f(config, "config");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(config, "config");
         this.storageA = new PrimaryStore();
         // This one cacheB instance is shared by the repository, retriever, consumer and
         // orchestrator. storageA is handed only to the orchestrator.
@@ -70,26 +70,26 @@ public final class BillingFacade {
         );
     }
 
-    public final BillingStateHolder createConnection(kotlin.jvm.functions.Function1 callback) {
-        O8.m_2.f(callback, "callback");
+    public final BillingStateHolder createConnection(kotlin.jvm.functions.Function1<callback.ConnectionCallback, kotlin.Unit> callback) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "callback");
         return this.orchestrator.createConnection(callback);
     }
 
-    public final void queryPurchases(kotlin.jvm.functions.Function1 callback) {
-        O8.m_2.f(callback, "callback");
+    public final void queryPurchases(kotlin.jvm.functions.Function1<callback.QueryCallback<entity.PurchaseInfo>, kotlin.Unit> callback) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "callback");
         this.orchestrator.queryPurchases(SkuType.SUBSCRIPTION, callback);
     }
 
-    public final void querySkuDetails(List skuIds, kotlin.jvm.functions.Function1 callback) {
-        O8.m_2.f(skuIds, "skuIds");
-        O8.m_2.f(callback, "callback");
+    public final void querySkuDetails(List skuIds, kotlin.jvm.functions.Function1<callback.QueryCallback<entity.SkuDetails>, kotlin.Unit> callback) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(skuIds, "skuIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "callback");
         this.orchestrator.querySkuDetails(SkuType.SUBSCRIPTION, skuIds, callback);
     }
 
-    public final void launchPurchaseFlow(e.d_2 registry, PurchaseRequest request, kotlin.jvm.functions.Function1 callback) {
-        O8.m_2.f(registry, "registry");
-        O8.m_2.f(request, "request");
-        O8.m_2.f(callback, "callback");
+    public final void launchPurchaseFlow(androidx.activity.result.ActivityResultRegistry registry, PurchaseRequest request, kotlin.jvm.functions.Function1<callback.PurchaseCallback, kotlin.Unit> callback) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(registry, "registry");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(request, "request");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "callback");
         this.orchestrator.launchPurchaseFlow(registry, request, SkuType.SUBSCRIPTION, callback);
     }
 }

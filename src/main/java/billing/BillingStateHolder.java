@@ -7,4 +7,7 @@ public interface BillingStateHolder {
     ConnectionState getState();
 
     void connect();
+
+    /** Tears the connection down: the service is unbound and the state is disconnected. */
+    void disconnect();
 }

@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 
 public abstract class PackageUtils {
     public static final PackageInfo getPackageInfo(Context context, String packageName) {
-        O8.m_2.f(context, "context");
-        O8.m_2.f(packageName, "packageName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageName, "packageName");
         // Any lookup failure, including a package that is not installed, becomes null instead of
         // an exception.
         try {
@@ -17,7 +17,7 @@ public abstract class PackageUtils {
     }
 
     public static final long getVersionCodeLong(PackageInfo packageInfo) {
-        O8.m_2.f(packageInfo, "packageInfo");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageInfo, "packageInfo");
         // From API 28 the long version code is read. Older levels only have the int field, which
         // is widened.
         if (android.os.Build.VERSION.SDK_INT >= 28) {

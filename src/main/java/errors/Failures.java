@@ -9,7 +9,7 @@ public abstract class Failures {
      * Always throws IllegalStateException. The Void return type never yields a value.
      */
     public static final Void fail(String message) {
-        O8.m_2.f(message, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         throw new IllegalStateException(message.toString());
     }
 

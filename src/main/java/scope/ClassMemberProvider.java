@@ -1,10 +1,10 @@
 package scope;
 
-import A8.q_2;
+import kotlin.collections.CollectionsKt;
 
-import D9.f_2;
+import kotlin.reflect.jvm.internal.impl.name.Name;
 
-import e9.e_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
 
 import java.util.Collection;
 
@@ -12,16 +12,16 @@ import java.util.Collection;
  * Member lookups keyed by a class descriptor, plus a function name for getFunctions.
  */
 public interface ClassMemberProvider {
-    Collection getConstructors(final e_2 classDescriptor);
+    Collection getConstructors(final ClassDescriptor classDescriptor);
 
-    Collection getNestedClassifiers(final e_2 classDescriptor);
+    Collection getNestedClassifiers(final ClassDescriptor classDescriptor);
 
-    Collection getFunctions(final f_2 name, final e_2 classDescriptor);
+    Collection getFunctions(final Name name, final ClassDescriptor classDescriptor);
 
-    Collection getSyntheticNestedClasses(final e_2 classDescriptor);
+    Collection getSyntheticNestedClasses(final ClassDescriptor classDescriptor);
 
     /**
-     * Null-object provider used as a shared singleton. Every query returns q_2.k() whatever
+     * Null-object provider used as a shared singleton. Every query returns CollectionsKt.emptyList() whatever
      * descriptor or name is passed, so every class gets the same result.
      */
     final class EmptyMemberProvider implements ClassMemberProvider {
@@ -30,30 +30,30 @@ public interface ClassMemberProvider {
         private EmptyMemberProvider() {}
 
         @Override
-        public Collection getConstructors(final e_2 classDescriptor) {
-            O8.m_2.f(classDescriptor, "classDescriptor");
+        public Collection getConstructors(final ClassDescriptor classDescriptor) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
             // Each method checks its arguments before returning, so null descriptors or names are
             // still not accepted.
-            return q_2.k();
+            return CollectionsKt.emptyList();
         }
 
         @Override
-        public Collection getNestedClassifiers(final e_2 classDescriptor) {
-            O8.m_2.f(classDescriptor, "classDescriptor");
-            return q_2.k();
+        public Collection getNestedClassifiers(final ClassDescriptor classDescriptor) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            return CollectionsKt.emptyList();
         }
 
         @Override
-        public Collection getFunctions(final f_2 name, final e_2 classDescriptor) {
-            O8.m_2.f(name, "name");
-            O8.m_2.f(classDescriptor, "classDescriptor");
-            return q_2.k();
+        public Collection getFunctions(final Name name, final ClassDescriptor classDescriptor) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            return CollectionsKt.emptyList();
         }
 
         @Override
-        public Collection getSyntheticNestedClasses(final e_2 classDescriptor) {
-            O8.m_2.f(classDescriptor, "classDescriptor");
-            return q_2.k();
+        public Collection getSyntheticNestedClasses(final ClassDescriptor classDescriptor) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            return CollectionsKt.emptyList();
         }
     }
 }

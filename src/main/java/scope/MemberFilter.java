@@ -1,12 +1,12 @@
 package scope;
 
-import e9.e_2;
-import e9.g0_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor;
 
-import scope.d_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.deserialization.PlatformDependentDeclarationFilterKt;
 
 public interface MemberFilter {
-    boolean accept(e_2 classDescriptor, g0_2 functionDescriptor);
+    boolean accept(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor);
 
     /**
      * Accepts every function of every class, only checking its arguments.
@@ -17,9 +17,9 @@ public interface MemberFilter {
         private AcceptAll() {}
 
         @Override
-        public boolean accept(e_2 classDescriptor, g0_2 functionDescriptor) {
-            O8.m_2.f(classDescriptor, "classDescriptor");
-            O8.m_2.f(functionDescriptor, "functionDescriptor");
+        public boolean accept(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(functionDescriptor, "functionDescriptor");
             return true;
         }
     }
@@ -30,12 +30,12 @@ public interface MemberFilter {
         private ExcludeAnnotated() {}
 
         @Override
-        public boolean accept(e_2 classDescriptor, g0_2 functionDescriptor) {
-            O8.m_2.f(classDescriptor, "classDescriptor");
-            O8.m_2.f(functionDescriptor, "functionDescriptor");
-            // Rejects any function whose annotations contain d_2.a(). The class descriptor does
+        public boolean accept(ClassDescriptor classDescriptor, SimpleFunctionDescriptor functionDescriptor) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(classDescriptor, "classDescriptor");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(functionDescriptor, "functionDescriptor");
+            // Rejects any function whose annotations contain the platform-dependent annotation. The class descriptor does
             // not affect the result.
-            return !functionDescriptor.getAnnotations().e(d_2.a());
+            return !functionDescriptor.getAnnotations().hasAnnotation(PlatformDependentDeclarationFilterKt.getPLATFORM_DEPENDENT_ANNOTATION_FQ_NAME());
         }
     }
 }

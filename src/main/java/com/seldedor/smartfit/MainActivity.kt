@@ -1,18 +1,18 @@
 package com.seldedor.smartfit
 
-import K6.m_2
+import expo.modules.ReactActivityDelegateWrapper
 
-import V7.d_2
+import expo.modules.splashscreen.SplashScreenManager
 
 import android.os.Build
 import android.os.Bundle
 
-import com.facebook.react.defaults.a_2
-import com.facebook.react.defaults.b_2
-import com.facebook.react.q_2
-import com.facebook.react.u_2
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
 
-class MainActivity : q_2() {
+class MainActivity : ReactActivity() {
 
   /**
    * Returns the name of the main component.
@@ -20,27 +20,27 @@ class MainActivity : q_2() {
   protected fun getMainComponentName(): String = "main"
 
   /**
-   * Creates the activity delegate, wrapped by [m_2].
+   * Creates the activity delegate, wrapped by [ReactActivityDelegateWrapper].
    */
-  override fun k0(): u_2 =
-      m_2(this, true, object : b_2(this, getMainComponentName(), a_2.a()) {})
+  override fun createReactActivityDelegate(): ReactActivityDelegate =
+      ReactActivityDelegateWrapper(this, true, object : DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled()) {})
 
   /**
    * Passes null so that no saved instance state is restored.
    */
   override fun onCreate(savedInstanceState: Bundle?) {
     // Runs before super.onCreate(null), so it is applied before the delegate starts.
-    d_2.a.k(this)
+    SplashScreenManager.registerOnActivity(this)
     super.onCreate(null)
   }
 
-  override fun e() {
+  override fun invokeDefaultOnBackPressed() {
     // On API 30 and below, move the task to the back instead of finishing
     if (Build.VERSION.SDK_INT <= 30) {
-      // Falls back to the default e() when the task cannot be moved to the back.
-      if (!moveTaskToBack(false)) super.e()
+      // Falls back to the default invokeDefaultOnBackPressed() when the task cannot be moved to the back.
+      if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed()
     } else {
-      super.e()
+      super.invokeDefaultOnBackPressed()
     }
   }
 }

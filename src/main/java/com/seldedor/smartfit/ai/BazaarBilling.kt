@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 
-import androidx.activity.h_2
+import androidx.activity.ComponentActivity
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -12,16 +12,17 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-import billing.e_2
-import billing.f_2
-import billing.i_2
+import billing.BillingFacade
+import billing.BillingStateHolder
+import billing.ConnectionState
 
-import ia.o_2
-import ia.q_2
+import config.BillingConfig
+import config.SecurityCheck
 
-import o8.b_2
+import entity.PurchaseInfo
+import entity.PurchaseState
 
-import z8.t_2
+import request.PurchaseRequest
 
 /**
  * connected() and close() change state only inside main.post blocks, which run on the main thread.
@@ -35,29 +36,29 @@ internal class BazaarBilling(private val context: ReactApplicationContext) {
    */
   private var connecting = false
   /**
-   * Allows one purchase flow at a time; every ending callback except i clears it.
+   * Allows one purchase flow at a time; every ending callback except purchaseFlowBegan clears it.
    */
   private var purchasing = false
-  private var connection: e_2? = null
-  private var payment: i_2? = null
+  private var connection: BillingStateHolder? = null
+  private var payment: BillingFacade? = null
 
   // Runs the action on the main thread once billing is connected, connecting first if needed
   private fun connected(promise: Promise, action: () -> Unit) {
     main.post {
       try {
-        // Only the f_2.a_2 state runs the action at once; any other state queues it.
-        if (connection?.state == f_2.a_2) action()
+        // Only the CONNECTED state runs the action at once; any other state queues it.
+        if (connection?.state == ConnectionState.CONNECTED) action()
         else {
-          waiting.add(t_2.a(promise, action))
+          waiting.add(promise to action)
           if (!connecting) {
             val key = PremiumAccess.config(context).optString("bazaarPublicKey")
             // The throw reaches the catch below, which rejects every queued promise, this one
             // included.
-            if (q_2.g0(key)) throw IllegalStateException("bazaar_not_configured")
-            payment = i_2(context, o8.a_2(b_2.a_2(key), true))
+            if (key.isBlank()) throw IllegalStateException("bazaar_not_configured")
+            payment = BillingFacade(context, BillingConfig(SecurityCheck.Enable(key), true))
             connecting = true
-            connection = payment!!.a {
-              d {
+            connection = payment!!.createConnection {
+              it.connectionSucceed {
                 connecting = false
                 // The list is copied, then cleared, so each queued action runs exactly once.
                 waiting.toList().also { waiting.clear() }.forEach { item ->
@@ -67,14 +68,14 @@ internal class BazaarBilling(private val context: ReactApplicationContext) {
                   }
                 }
               }
-              c {
+              it.connectionFailed {
                 connecting = false
                 waiting.toList().also { waiting.clear() }.forEach { item ->
                   item.first.reject("billing_unavailable", "Cafe Bazaar is unavailable. Install or update Bazaar, then retry.")
                 }
               }
               // Queued actions keep waiting until a later connected() call opens a new connection.
-              e { connecting = false }
+              it.disconnected { connecting = false }
             }
           }
         }
@@ -90,76 +91,76 @@ internal class BazaarBilling(private val context: ReactApplicationContext) {
 
   fun close() {
     main.post {
-      connection?.a()
+      connection?.disconnect()
       connection = null
       payment = null
     }
   }
 
   /**
-   * Always returns one entry, with pending false and a single product from c().
+   * Always returns one entry, with pending false and a single product from productId.
    */
-  private fun receipt(info: q8.a_2): WritableArray = Arguments.createArray().apply {
+  private fun receipt(info: PurchaseInfo): WritableArray = Arguments.createArray().apply {
     val map = Arguments.createMap()
-    map.putString("purchaseToken", info.e())
-    map.putBoolean("purchased", info.d() == q8.b_2.PURCHASED)
+    map.putString("purchaseToken", info.purchaseToken)
+    map.putBoolean("purchased", info.purchaseState == PurchaseState.PURCHASED)
     map.putBoolean("pending", false)
-    map.putString("receipt", info.b())
-    map.putString("signature", info.a())
-    map.putArray("products", Arguments.createArray().apply { pushString(info.c()) })
+    map.putString("receipt", info.originalJson)
+    map.putString("signature", info.dataSignature)
+    map.putArray("products", Arguments.createArray().apply { pushString(info.productId) })
     pushMap(map)
   }
 
   fun queryProduct(id: String, promise: Promise) = connected(promise) {
-    payment!!.c(listOf(id)) {
-      d { list ->
-        val item = list.firstOrNull { it.b() == id } ?: return@d promise.reject("product_unavailable", "Subscription is not available in Bazaar")
+    payment!!.querySkuDetails(listOf(id)) {
+      it.querySucceed { list ->
+        val item = list.firstOrNull { it.sku == id } ?: return@querySucceed promise.reject("product_unavailable", "Subscription is not available in Bazaar")
         promise.resolve(Arguments.createMap().apply {
-          putString("productId", id); putString("title", item.c())
+          putString("productId", id); putString("title", item.title)
           putArray("offers", Arguments.createArray().apply { pushMap(Arguments.createMap().apply {
             // The offer token and base plan reuse the product id, and the phase fields are fixed
             // values.
             putString("offerToken", id); putString("basePlanId", id)
             putArray("phases", Arguments.createArray().apply { pushMap(Arguments.createMap().apply {
-              putString("price", item.a()); putString("period", ""); putInt("recurrenceMode", 0); putInt("cycles", 0)
+              putString("price", item.price); putString("period", ""); putInt("recurrenceMode", 0); putInt("cycles", 0)
             }) })
           }) })
         })
       }
-      c { promise.reject("product_unavailable", "Bazaar could not load this subscription") }
+      it.queryFailed { promise.reject("product_unavailable", "Bazaar could not load this subscription") }
     }
   }
 
   fun restore(promise: Promise) = connected(promise) {
-    payment!!.b {
+    payment!!.queryPurchases {
       // Each purchase gets the same shape that receipt() builds.
-      d { purchases -> Arguments.createArray().apply {
+      it.querySucceed { purchases -> Arguments.createArray().apply {
         purchases.forEach { pushMap(Arguments.createMap().apply {
-          putString("purchaseToken", it.e()); putBoolean("purchased", it.d() == q8.b_2.PURCHASED); putBoolean("pending", false)
-          putString("receipt", it.b()); putString("signature", it.a())
-          putArray("products", Arguments.createArray().apply { pushString(it.c()) })
+          putString("purchaseToken", it.purchaseToken); putBoolean("purchased", it.purchaseState == PurchaseState.PURCHASED); putBoolean("pending", false)
+          putString("receipt", it.originalJson); putString("signature", it.dataSignature)
+          putArray("products", Arguments.createArray().apply { pushString(it.productId) })
         }) }
         promise.resolve(this)
       } }
-      c { promise.reject("restore_failed", "Bazaar purchases could not be restored") }
+      it.queryFailed { promise.reject("restore_failed", "Bazaar purchases could not be restored") }
     }
   }
 
   fun subscribe(activity: Activity?, id: String, accountId: String, promise: Promise) = connected(promise) {
     if (purchasing) return@connected promise.reject("billing_busy", "A purchase is already in progress")
-    // The activity must be an h_2 so its activityResultRegistry is available. accountId must be 64
+    // The activity must be a ComponentActivity so its activityResultRegistry is available. accountId must be 64
     // characters of 0-9a-f.
-    if (activity !is h_2 || !o_2("[0-9a-f]{64}").d(accountId)) {
+    if (activity !is ComponentActivity || !Regex("[0-9a-f]{64}").matches(accountId)) {
       return@connected promise.reject("account_required", "Sign in and open the app before subscribing")
     }
     purchasing = true
-    payment!!.d(activity.activityResultRegistry, u8.a_2(id, accountId)) {
-      // i does not clear purchasing or settle the promise.
-      i { }
-      a { purchasing = false; promise.reject("purchase_failed", "Bazaar could not open payment") }
-      g { purchasing = false; promise.reject("purchase_cancelled", "Purchase cancelled") }
-      h { purchasing = false; promise.reject("purchase_failed", "Bazaar could not complete payment") }
-      j { info ->
+    payment!!.launchPurchaseFlow(activity.activityResultRegistry, PurchaseRequest(id, accountId)) {
+      // purchaseFlowBegan does not clear purchasing or settle the promise.
+      it.purchaseFlowBegan { }
+      it.failedToBeginFlow { purchasing = false; promise.reject("purchase_failed", "Bazaar could not open payment") }
+      it.purchaseCanceled { purchasing = false; promise.reject("purchase_cancelled", "Purchase cancelled") }
+      it.purchaseFailed { purchasing = false; promise.reject("purchase_failed", "Bazaar could not complete payment") }
+      it.purchaseSucceed { info ->
         purchasing = false; promise.resolve(receipt(info))
         // A new array is built for the event rather than reusing the one passed to resolve.
         context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("SmartFitPurchasesUpdated", receipt(info))

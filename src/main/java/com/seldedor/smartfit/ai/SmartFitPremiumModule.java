@@ -1,11 +1,11 @@
 package com.seldedor.smartfit.ai;
 
-import O1.K_2;
-import O1.L_2;
-import O1.a_2;
-import O1.d_2;
-import O1.h_2;
-import O1.u_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
 
 import android.content.Context;
 import android.content.Intent;
@@ -99,11 +99,11 @@ public final class SmartFitPremiumModule
         boolean scheduled = false;
         String workState = "";
         // The first unfinished work item of the model pack decides the reported state.
-        for (K_2 info : (List<K_2>) L_2.f(ctx)
-            .g("smartfit-premium-model-pack")
+        for (WorkInfo info : (List<WorkInfo>) WorkManager.getInstance(ctx)
+            .getWorkInfosForUniqueWork("smartfit-premium-model-pack")
             .get()) {
-          if (!info.a().c()) {
-            workState = info.a().name();
+          if (!info.getState().isFinished()) {
+            workState = info.getState().name();
             scheduled = true;
             break;
           }
@@ -135,8 +135,8 @@ public final class SmartFitPremiumModule
     worker.execute(() -> {
       Context ctx = getReactApplicationContext();
       PremiumAccess.clear(ctx);
-      L_2.f(ctx)
-          .a("smartfit-premium-model-pack");
+      WorkManager.getInstance(ctx)
+          .cancelUniqueWork("smartfit-premium-model-pack");
       promise.resolve(true);
     });
   }
@@ -152,9 +152,9 @@ public final class SmartFitPremiumModule
         .putString("phase", "paused").apply();
     worker.execute(() -> {
       try {
-        L_2.f(ctx)
-            .a("smartfit-premium-model-pack")
-            .a().get();
+        WorkManager.getInstance(ctx)
+            .cancelUniqueWork("smartfit-premium-model-pack")
+            .getResult().get();
         promise.resolve(true);
       } catch (Exception e) {
         promise.reject("pause_failed", e);
@@ -173,9 +173,9 @@ public final class SmartFitPremiumModule
         .putBoolean("autoDownload", false).apply();
     worker.execute(() -> {
       try {
-        L_2.f(ctx)
-            .a("smartfit-premium-model-pack")
-            .a().get();
+        WorkManager.getInstance(ctx)
+            .cancelUniqueWork("smartfit-premium-model-pack")
+            .getResult().get();
         var dir = new File(
             ctx.getFilesDir(),
             "smartfit-models");
@@ -270,25 +270,25 @@ public final class SmartFitPremiumModule
           .putString("error", "").apply();
       // With wifiOnly set, the download waits for an unmetered network. Otherwise any connection
       // will do.
-      d_2 constraints =
-          new d_2.a_2()
-              .b(
+      Constraints constraints =
+          new Constraints.Builder()
+              .setRequiredNetworkType(
                   wifiOnly ?
-                      u_2.UNMETERED :
-                      u_2.CONNECTED)
-              .c(true).a();
-      O1.w_2 request =
-          (O1.w_2) ((O1.w_2.a_2) ((O1.w_2.a_2) new O1.w_2.a_2(
+                      NetworkType.UNMETERED :
+                      NetworkType.CONNECTED)
+              .setRequiresStorageNotLow(true).build();
+      androidx.work.OneTimeWorkRequest request =
+          (androidx.work.OneTimeWorkRequest) ((androidx.work.OneTimeWorkRequest.Builder) ((androidx.work.OneTimeWorkRequest.Builder) new androidx.work.OneTimeWorkRequest.Builder(
               PremiumDownloadWorker.class)
-              .i(constraints))
-              .h(
-                  a_2.EXPONENTIAL, 30L,
-                  TimeUnit.SECONDS)).a();
+              .setConstraints(constraints))
+              .setBackoffCriteria(
+                  BackoffPolicy.EXPONENTIAL, 30L,
+                  TimeUnit.SECONDS)).build();
       // This is the same unique name that status, pause, clear and delete use.
-      L_2.f(ctx)
-          .d(
+      WorkManager.getInstance(ctx)
+          .enqueueUniqueWork(
               "smartfit-premium-model-pack",
-              h_2.KEEP, request);
+              ExistingWorkPolicy.KEEP, request);
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("download_not_available", e);

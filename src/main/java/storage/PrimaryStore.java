@@ -1,0 +1,7 @@
+package storage;
+
+/**
+ * The orchestrator's own store.
+ */
+public final class PrimaryStore extends Store {
+}

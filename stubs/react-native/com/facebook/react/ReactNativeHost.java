@@ -1,0 +1,23 @@
+// Stand-in for React Native's com.facebook.react.ReactNativeHost: says which packages the app has.
+package com.facebook.react;
+
+import android.app.Application;
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application application;
+
+  protected ReactNativeHost(Application application) {
+    this.application = application;
+  }
+
+  public Application getApplication() {
+    return application;
+  }
+
+  public abstract boolean getUseDeveloperSupport();
+
+  public abstract List<ReactPackage> getPackages();
+
+  public abstract String getJSMainModuleName();
+}

@@ -1,0 +1,15 @@
+// Stand-in for React Native's com.facebook.react.defaults.DefaultReactNativeHost.
+package com.facebook.react.defaults;
+
+import android.app.Application;
+import com.facebook.react.ReactNativeHost;
+
+public abstract class DefaultReactNativeHost extends ReactNativeHost {
+  protected DefaultReactNativeHost(Application application) {
+    super(application);
+  }
+
+  public boolean isNewArchEnabled() {
+    return false;
+  }
+}
