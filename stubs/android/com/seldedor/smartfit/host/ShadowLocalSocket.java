@@ -1,0 +1,55 @@
+// Stand-in for the device's Unix domain sockets: a Robolectric shadow of android.net.LocalSocket that does its
+// work with the JDK's Unix-domain SocketChannel (Robolectric's own can't create a socket: libcore's Os.socket
+// is stubbed). A read blocked in one thread ends when another thread shuts the socket down or closes it.
+package com.seldedor.smartfit.host;
+
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.Channels;
+import java.nio.channels.SocketChannel;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(LocalSocket.class)
+public class ShadowLocalSocket {
+  private SocketChannel channel;
+
+  @Implementation
+  protected void connect(LocalSocketAddress endpoint) throws IOException {
+    channel = SocketChannel.open(StandardProtocolFamily.UNIX);
+    channel.connect(UnixDomainSocketAddress.of(endpoint.getName()));
+  }
+
+  @Implementation
+  protected void setSoTimeout(int n) {}
+
+  @Implementation
+  protected InputStream getInputStream() {
+    return Channels.newInputStream(channel);
+  }
+
+  @Implementation
+  protected OutputStream getOutputStream() {
+    return Channels.newOutputStream(channel);
+  }
+
+  @Implementation
+  protected void shutdownInput() throws IOException {
+    channel.shutdownInput();
+  }
+
+  @Implementation
+  protected void shutdownOutput() throws IOException {
+    channel.shutdownOutput();
+  }
+
+  @Implementation
+  protected void close() throws IOException {
+    if (channel != null) channel.close();
+  }
+}
