@@ -1,6 +1,7 @@
 package com.seldedor.smartfit;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.res.AssetManager;
 import com.facebook.react.ReactApplication;
@@ -24,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(ProviderInstallingRunner.class)
 public abstract class AppTest {
   protected ActivityController<MainActivity> controller;
-  protected Context app;
+  protected Application app;
 
   @Before
   public void launch() throws Exception {

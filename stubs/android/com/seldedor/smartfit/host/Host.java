@@ -70,6 +70,7 @@ public final class Host {
     File folder = new File("target/premium-api");
     premiumApi = new ProcessBuilder("python3", "stubs/premium-api/server.py", folder.getPath(), String.valueOf(port))
         .redirectErrorStream(true).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(premiumApi::destroy));
     String line = new BufferedReader(new InputStreamReader(premiumApi.getInputStream(), "UTF-8")).readLine();
     if (!"ready".equals(line)) throw new IllegalStateException("premium API stand-in did not start: " + line);
     System.setProperty("javax.net.ssl.trustStore", new File(folder, "truststore.p12").getAbsolutePath());

@@ -1,6 +1,7 @@
 // Stand-in for the device's Unix domain sockets: a Robolectric shadow of android.net.LocalSocket that does its
 // work with the JDK's Unix-domain SocketChannel (Robolectric's own can't create a socket: libcore's Os.socket
-// is stubbed). A read blocked in one thread ends when another thread shuts the socket down or closes it.
+// is stubbed). Robolectric's data folders have longer paths than a socket address holds (108 bytes), so a long
+// one is reached through a short symbolic link. A read blocked in one thread ends when another thread shuts the socket down or closes it.
 package com.seldedor.smartfit.host;
 
 import android.net.LocalSocket;
@@ -12,6 +13,8 @@ import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -22,7 +25,18 @@ public class ShadowLocalSocket {
   @Implementation
   protected void connect(LocalSocketAddress endpoint) throws IOException {
     channel = SocketChannel.open(StandardProtocolFamily.UNIX);
-    channel.connect(UnixDomainSocketAddress.of(endpoint.getName()));
+    Path path = Path.of(endpoint.getName());
+    if (path.toString().length() < 100) {
+      channel.connect(UnixDomainSocketAddress.of(path));
+      return;
+    }
+    Path link = Files.createTempDirectory("socket").resolve("s");
+    try {
+      channel.connect(UnixDomainSocketAddress.of(Files.createSymbolicLink(link, path)));
+    } finally {
+      Files.delete(link);
+      Files.delete(link.getParent());
+    }
   }
 
   @Implementation
