@@ -1,5 +1,5 @@
 // Stand-in for the device and its system around the app under Robolectric: the host's part of starting the app
-// (the app's native library folder at the llama server stand-in, a validated network, Cafe Bazaar installed,
+// (the app's native library folder at the llama server stand-in, a validated Wi-Fi network, Cafe Bazaar installed,
 // the premium API stand-in running and trusted), and the bridge's way of calling a native module's
 // @ReactMethod from JavaScript. The start's console and the tests both start the app through it.
 package com.seldedor.smartfit.host;
@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import bazaarstandin.BazaarStandIn;
 import com.facebook.react.ReactApplication;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Host {
   private static Process premiumApi;
@@ -43,6 +45,8 @@ public final class Host {
     Application app = RuntimeEnvironment.getApplication();
     app.getApplicationInfo().nativeLibraryDir = new File("stubs/llama").getAbsolutePath();
     ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
     shadowOf(network).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
     shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
