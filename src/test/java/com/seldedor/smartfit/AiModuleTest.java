@@ -39,6 +39,7 @@ public class AiModuleTest extends AppTest {
   }
 
   private String pick(File file) throws Exception {
+    settle();
     Host.Call call = Host.invoke(Host.context(activity()), "SmartFitAi", "importModel", List.of("coach", COACH, COACH_SHA));
     assertNull(Host.await(activity(), call, 10_000));
     ShadowActivity.IntentForResult picker = shadowOf(activity()).getNextStartedActivityForResult();

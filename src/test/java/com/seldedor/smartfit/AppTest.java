@@ -49,6 +49,11 @@ public abstract class AppTest {
     return Host.call(activity(), module, method, args);
   }
 
+  /** Waits until SmartFitAi has no job: its promises settle just before the job is released. */
+  protected void settle() throws Exception {
+    while (!status("SmartFitAi").getString("jobId").isEmpty()) Thread.sleep(5);
+  }
+
   protected JSONObject status(String module) throws Exception {
     return new JSONObject(call(module, "getStatus").substring("resolve ".length()));
   }

@@ -20,7 +20,13 @@ public class ModelRunTest extends AppTest {
     return new File(app.getFilesDir(), "llm.sock");
   }
 
+  private String generate(String job, String role, String payload, int maxTokens, int timeoutMs) throws Exception {
+    settle();
+    return call("SmartFitAi", "generate", job, role, payload, maxTokens, timeoutMs);
+  }
+
   private void load() throws Exception {
+    settle();
     String loaded = call("SmartFitAi", "loadModel", "coach");
     assertTrue(loaded, loaded.startsWith("resolve "));
     assertEquals("Qwen/Qwen3.5-2B", new JSONObject(loaded.substring(8)).getString("modelId"));
@@ -57,21 +63,21 @@ public class ModelRunTest extends AppTest {
     bundle();
     placeModel("coach", MODEL, sha256(MODEL));
     load();
-    JSONObject reply = new JSONObject(call("SmartFitAi", "generate", "job-1", "coach", payload("plan my week"), 64, 20000)
+    JSONObject reply = new JSONObject(generate("job-1", "coach", payload("plan my week"), 64, 20000)
         .substring("resolve ".length()));
     assertEquals("week my plan", reply.getString("content"));
     assertEquals("Qwen/Qwen3.5-2B", reply.getString("modelId"));
     assertTrue(reply.getInt("inputTokens") > 3);
-    assertTrue(call("SmartFitAi", "generate", "job-2", "coach", payload("rest day"), 64, 20000).startsWith("resolve {\"content\":\"day rest\""));
-    assertEquals("reject not_ready Model unavailable or busy", call("SmartFitAi", "generate", "job-3", "planner", payload("x"), 64, 20000));
-    assertEquals("reject inference_failed incomplete_response", call("SmartFitAi", "generate", "job-4", "coach", payload("one two"), 1, 20000));
+    assertTrue(generate("job-2", "coach", payload("rest day"), 64, 20000).startsWith("resolve {\"content\":\"day rest\""));
+    assertEquals("reject not_ready Model unavailable or busy", generate("job-3", "planner", payload("x"), 64, 20000));
+    assertEquals("reject inference_failed incomplete_response", generate("job-4", "coach", payload("one two"), 1, 20000));
     assertUnloaded();
     load();
-    assertEquals("reject inference_failed budget_invalid", call("SmartFitAi", "generate", "job-5", "coach", payload("x"), 0, 20000));
+    assertEquals("reject inference_failed budget_invalid", generate("job-5", "coach", payload("x"), 0, 20000));
     assertUnloaded();
     load();
     assertEquals("reject inference_failed context_budget_exceeded",
-        call("SmartFitAi", "generate", "job-6", "coach", payload("w ".repeat(3000)), 1200, 20000));
+        generate("job-6", "coach", payload("w ".repeat(3000)), 1200, 20000));
     assertUnloaded();
   }
 
@@ -80,6 +86,7 @@ public class ModelRunTest extends AppTest {
     bundle();
     placeModel("coach", MODEL, sha256(MODEL));
     load();
+    settle();
     Host.Call slow = Host.invoke(Host.context(activity()), "SmartFitAi", "generate", List.of("job-7", "coach", payload("w ".repeat(400)), 1000, 60000));
     Host.await(activity(), slow, 1000);
     assertEquals("generating", status("SmartFitAi").getString("state"));
@@ -87,7 +94,7 @@ public class ModelRunTest extends AppTest {
     assertTrue(Host.await(activity(), slow, 5000).startsWith("reject inference_failed"));
     assertUnloaded();
     load();
-    assertTrue(call("SmartFitAi", "generate", "job-8", "coach", payload("w ".repeat(400)), 1000, 300).startsWith("reject inference_failed"));
+    assertTrue(generate("job-8", "coach", payload("w ".repeat(400)), 1000, 300).startsWith("reject inference_failed"));
     assertUnloaded();
   }
 

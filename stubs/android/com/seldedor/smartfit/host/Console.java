@@ -83,7 +83,7 @@ public class Console {
   private String outcome(Activity activity, Host.Call call) throws InterruptedException {
     String outcome = Host.await(activity, call, 180_000);
     if (outcome != null) return outcome;
-    if (shadowOf(activity).peekNextStartedActivityForResult() == null) return "error no answer within 180 s";
+    if (Host.documentPicker(activity) == null) return "error no answer within 180 s";
     pending = call;
     return "pending: a document picker is open (host pick <file> or host cancel-pick)";
   }
@@ -104,8 +104,9 @@ public class Console {
         return "host back: " + (activity.isFinishing() ? "the activity is finishing" : "the activity stays");
       case "pick":
       case "cancel-pick":
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = Host.documentPicker(activity);
         if (picker == null || pending == null) return "error no document picker is open";
+        shadowOf(activity).getNextStartedActivityForResult();
         if (what.equals("pick")) {
           File file = new File(value);
           shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));

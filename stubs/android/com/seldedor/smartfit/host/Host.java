@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -135,11 +137,21 @@ public final class Host {
     while (call.outcome == null && System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idle();
       if (BazaarStandIn.showPaymentScreen(activity)) continue;
-      if (shadowOf(activity).peekNextStartedActivityForResult() != null) return null;
+      if (documentPicker(activity) != null) return null;
       Thread.sleep(5);
     }
     shadowOf(Looper.getMainLooper()).idle();
     return call.outcome;
+  }
+
+  /** The open document picker, if any; the other activities the app started are shown and done with. */
+  public static ShadowActivity.IntentForResult documentPicker(Activity activity) {
+    ShadowActivity shadow = shadowOf(activity);
+    for (ShadowActivity.IntentForResult next; (next = shadow.peekNextStartedActivityForResult()) != null;
+        shadow.getNextStartedActivityForResult()) {
+      if (Intent.ACTION_OPEN_DOCUMENT.equals(next.intent.getAction())) return next;
+    }
+    return null;
   }
 
   /** Calls the method and waits up to 180 s for its outcome. */
