@@ -10,7 +10,6 @@ public class JavaOnlyMap extends LinkedHashMap<String, Object> implements Writab
   @Override public void putDouble(String key, double value) { put(key, value); }
   @Override public void putInt(String key, int value) { put(key, value); }
   @Override public void putArray(String key, WritableArray value) { put(key, value); }
-  @Override public void putMap(String key, WritableMap value) { put(key, value); }
 
   @Override
   public String toString() {

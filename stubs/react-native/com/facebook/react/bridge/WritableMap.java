@@ -11,6 +11,4 @@ public interface WritableMap {
   void putInt(String key, int value);
 
   void putArray(String key, WritableArray value);
-
-  void putMap(String key, WritableMap value);
 }

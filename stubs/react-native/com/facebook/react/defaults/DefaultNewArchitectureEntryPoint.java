@@ -5,17 +5,10 @@ package com.facebook.react.defaults;
 import com.facebook.react.common.ReleaseLevel;
 
 public final class DefaultNewArchitectureEntryPoint {
-  private static ReleaseLevel releaseLevel = ReleaseLevel.STABLE;
-
   private DefaultNewArchitectureEntryPoint() {}
 
-  public static void setReleaseLevel(ReleaseLevel level) {
-    releaseLevel = level;
-  }
-
-  public static ReleaseLevel getReleaseLevel() {
-    return releaseLevel;
-  }
+  /** No JavaScript runs here, so no release level changes what this stand-in does. */
+  public static void setReleaseLevel(ReleaseLevel level) {}
 
   /** The new renderer is on at every release level. */
   public static boolean getFabricEnabled() {
