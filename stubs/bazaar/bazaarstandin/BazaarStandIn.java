@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.SigningInfo;
 import android.os.Bundle;
 import billing.BazaarPackageFinder;
 import java.util.ArrayList;
@@ -35,21 +36,33 @@ public final class BazaarStandIn {
   public static void install(Application app) {
     ledger.clear();
     paidAnswer = null;
-    PackageInfo info = new PackageInfo();
-    info.packageName = PACKAGE;
-    info.setLongVersionCode(2400000);
-    info.applicationInfo = new ApplicationInfo();
-    info.applicationInfo.packageName = PACKAGE;
-    shadowOf(app.getPackageManager()).installPackage(info);
+    Intent bind = installPackage(app, PACKAGE, 2400000, null, true);
     ComponentName launcher = new ComponentName(PACKAGE, PACKAGE + ".launcher.MainActivity");
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
     IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
     main.addCategory(Intent.CATEGORY_LAUNCHER);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
-    Intent bind = BazaarPackageFinder.INSTANCE.buildBindIntent(PACKAGE);
-    shadowOf(app.getPackageManager()).addServiceIfNotPresent(bind.getComponent());
-    shadowOf(app.getPackageManager()).addIntentFilterForService(bind.getComponent(), new IntentFilter(bind.getAction()));
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new BillingService(app));
+  }
+
+  /**
+   * Installs a package of that name and version, signed with the given certificates (none when null), with
+   * a resolvable billing service when asked; gives the service's bind intent.
+   */
+  public static Intent installPackage(Application app, String name, long version, SigningInfo signers, boolean service) {
+    PackageInfo info = new PackageInfo();
+    info.packageName = name;
+    info.setLongVersionCode(version);
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = name;
+    info.signingInfo = signers;
+    shadowOf(app.getPackageManager()).installPackage(info);
+    Intent bind = BazaarPackageFinder.INSTANCE.buildBindIntent(name);
+    if (service) {
+      shadowOf(app.getPackageManager()).addServiceIfNotPresent(bind.getComponent());
+      shadowOf(app.getPackageManager()).addIntentFilterForService(bind.getComponent(), new IntentFilter(bind.getAction()));
+    }
+    return bind;
   }
 
   /** A test's own call: the ledger reports this purchase from now on. */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import bazaarstandin.BazaarStandIn;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import org.junit.Test;
@@ -48,21 +46,12 @@ public class BazaarPackageFinderTest {
   }
 
   private void install(String name, long version, String keyField, boolean service) throws Exception {
-    PackageInfo info = new PackageInfo();
-    info.packageName = name;
-    info.setLongVersionCode(version);
-    info.applicationInfo = new ApplicationInfo();
-    info.applicationInfo.packageName = name;
+    SigningInfo signers = null;
     if (keyField != null) {
-      info.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
-      shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature(certificate(keyField))});
+      signers = Shadow.newInstanceOf(SigningInfo.class);
+      shadowOf(signers).setSignatures(new Signature[] {new Signature(certificate(keyField))});
     }
-    shadowOf(app.getPackageManager()).installPackage(info);
-    if (service) {
-      android.content.Intent bind = BazaarPackageFinder.INSTANCE.buildBindIntent(name);
-      shadowOf(app.getPackageManager()).addServiceIfNotPresent(bind.getComponent());
-      shadowOf(app.getPackageManager()).addIntentFilterForService(bind.getComponent(), new IntentFilter(bind.getAction()));
-    }
+    BazaarStandIn.installPackage(app, name, version, signers, service);
   }
 
   private BazaarPackage preferred() {
