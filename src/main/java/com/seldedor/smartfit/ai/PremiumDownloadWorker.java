@@ -155,8 +155,9 @@ public final class PremiumDownloadWorker extends Worker {
   @Override
   public void onStopped() {
     // Disconnecting unblocks a read in progress. The field is volatile because this runs on
-    // another thread.
-    if (connection != null) connection.disconnect();
+    // another thread, and it is read once since download's finally block can clear it meanwhile.
+    HttpURLConnection active = connection;
+    if (active != null) active.disconnect();
     super.onStopped();
   }
 

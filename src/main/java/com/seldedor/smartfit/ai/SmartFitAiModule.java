@@ -114,6 +114,7 @@ public final class SmartFitAiModule extends ReactContextBaseJavaModule implement
                 cancelled.set(true);
                 server.stop();
                 loaded = "";
+                if (state.equals("ready")) state = "idle";
             }
         }, 500, 500, TimeUnit.MILLISECONDS);
         context.addActivityEventListener(new BaseActivityEventListener() {
@@ -532,13 +533,13 @@ public final class SmartFitAiModule extends ReactContextBaseJavaModule implement
     /**
      * Pausing unloads the model; loadModel is needed again after resume.
      */
-    @Override public void onHostPause() { epoch++; cancelled.set(true); server.stop(); loaded = ""; }
-    @Override public void onHostDestroy() { epoch++; cancelled.set(true); server.stop(); loaded = ""; }
+    @Override public void onHostPause() { epoch++; cancelled.set(true); server.stop(); loaded = ""; if (state.equals("ready")) state = "idle"; }
+    @Override public void onHostDestroy() { epoch++; cancelled.set(true); server.stop(); loaded = ""; if (state.equals("ready")) state = "idle"; }
     @Override public void onConfigurationChanged(Configuration configuration) {}
     @Override public void onLowMemory() { onHostDestroy(); }
     @Override public void onTrimMemory(int level) {
         // This acts at TRIM_MEMORY_RUNNING_LOW and every higher level.
-        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) { epoch++; cancelled.set(true); server.stop(); loaded = ""; }
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) { epoch++; cancelled.set(true); server.stop(); loaded = ""; if (state.equals("ready")) state = "idle"; }
     }
 
     /**
