@@ -19,7 +19,6 @@ import config.SecurityCheck;
 import entity.PurchaseInfo;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import tracking.Tracker;
 
@@ -33,12 +32,12 @@ import verification.Verifier;
 public final class BillingConnector implements ServiceConnection, BillingStateHolder {
     private final Tracker tracker;
     private final Verifier verifier;
-    private final ExecutorService background = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     private Context context;
     private Intent intent;
     private boolean subscriptions;
     private ConnectionCallback blocks;
+    private ExecutorService background;
     private boolean bound;
 
     public BillingConnector(Tracker tracker, Verifier verifier) {
@@ -46,12 +45,17 @@ public final class BillingConnector implements ServiceConnection, BillingStateHo
         this.verifier = verifier;
     }
 
-    /** What connect() binds, whether subscriptions must be supported, and who hears of it. */
-    final void prepare(Context context, Intent intent, boolean subscriptions, ConnectionCallback blocks) {
+    /**
+     * What connect() binds, whether subscriptions must be supported, who hears of it, and the orchestrator's
+     * background thread that checks the service.
+     */
+    final void prepare(Context context, Intent intent, boolean subscriptions, ConnectionCallback blocks,
+            ExecutorService background) {
         this.context = context;
         this.intent = intent;
         this.subscriptions = subscriptions;
         this.blocks = blocks;
+        this.background = background;
     }
 
     @Override

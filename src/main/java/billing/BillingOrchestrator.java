@@ -72,7 +72,7 @@ public final class BillingOrchestrator {
         callback.invoke(blocks);
         BazaarPackage bazaar = BazaarPackageFinder.INSTANCE.findPreferredPackage(this.context);
         this.connector.prepare(this.context, BazaarPackageFinder.INSTANCE.buildBindIntent(bazaar.getPackageName()),
-                this.config.getSubscriptionSupport(), blocks);
+                this.config.getSubscriptionSupport(), blocks, this.background);
         this.connector.connect();
         return this.connector;
     }
