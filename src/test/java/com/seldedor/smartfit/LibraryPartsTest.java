@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import billing.BazaarPackage;
 import com.reactnativecommunity.webview.RNCWebView;
-import com.reactnativecommunity.webview.r_2;
+import com.reactnativecommunity.webview.RNCWebViewWrapper;
 import errors.Failures;
 import java.util.Map;
 import kotlin.jvm.JvmClassMappingKt;
@@ -60,14 +60,14 @@ public class LibraryPartsTest {
   @Test
   public void webViewHostHoldsTheViewOnATransparentBackground() {
     RNCWebView webView = new RNCWebView(RuntimeEnvironment.getApplication());
-    r_2 host = new r_2(RuntimeEnvironment.getApplication(), webView);
+    RNCWebViewWrapper host = new RNCWebViewWrapper(RuntimeEnvironment.getApplication(), webView);
     assertSame(webView, host.getWebView());
     assertSame(host, webView.getParent());
     assertEquals(Color.TRANSPARENT, Shadows.shadowOf(webView).getBackgroundColor());
     host.setId(42);
-    assertEquals(42, r_2.a(webView));
+    assertEquals(42, RNCWebViewWrapper.getReactTagFromWebView(webView));
     host.removeAllViews();
-    assertEquals(-1, r_2.a(webView));
+    assertEquals(-1, RNCWebViewWrapper.getReactTagFromWebView(webView));
   }
 
   @Test

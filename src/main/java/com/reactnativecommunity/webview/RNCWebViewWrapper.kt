@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 /**
  * Hosts the WebView with a transparent background.
  */
-class r_2(context: Context, webView: RNCWebView) : FrameLayout(context) {
+class RNCWebViewWrapper(context: Context, webView: RNCWebView) : FrameLayout(context) {
 
   val webView: RNCWebView
 
@@ -26,7 +26,7 @@ class r_2(context: Context, webView: RNCWebView) : FrameLayout(context) {
   companion object {
     // Id of the view holding the given WebView, or -1 when its parent is not a view
     @JvmStatic
-    fun a(webView: WebView): Int {
+    fun getReactTagFromWebView(webView: WebView): Int {
       return (webView.parent as? View)?.id ?: -1
     }
   }
