@@ -20,7 +20,7 @@ public abstract class PackageUtils {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageInfo, "packageInfo");
         // From API 28 the long version code is read. Older levels only have the int field, which
         // is widened.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             return packageInfo.getLongVersionCode();
         }
         return (long) packageInfo.versionCode;

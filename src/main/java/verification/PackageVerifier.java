@@ -49,7 +49,7 @@ public final class PackageVerifier {
         try {
             PackageManager manager = context.getPackageManager();
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = manager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
                 signatures = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
             } else {

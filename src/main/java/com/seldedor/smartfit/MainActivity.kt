@@ -36,7 +36,7 @@ class MainActivity : ReactActivity() {
 
   override fun invokeDefaultOnBackPressed() {
     // On API 30 and below, move the task to the back instead of finishing
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // Falls back to the default invokeDefaultOnBackPressed() when the task cannot be moved to the back.
       if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed()
     } else {

@@ -563,7 +563,7 @@ public final class SmartFitAiModule extends ReactContextBaseJavaModule implement
     private boolean hot() {
         PowerManager power = (PowerManager) getReactApplicationContext().getSystemService(Context.POWER_SERVICE);
         // This is always false below API 29. Otherwise it is true at SEVERE or any hotter status.
-        return Build.VERSION.SDK_INT >= 29 && power != null && power.getCurrentThermalStatus() >= PowerManager.THERMAL_STATUS_SEVERE;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && power != null && power.getCurrentThermalStatus() >= PowerManager.THERMAL_STATUS_SEVERE;
     }
 
     private void install(Uri uri, String role, String id, String expectedHash, Promise promise) {
