@@ -100,7 +100,7 @@ public final class SmartFitPremiumModule
         String workState = "";
         // The first unfinished work item of the model pack decides the reported state.
         for (WorkInfo info : (List<WorkInfo>) WorkManager.getInstance(ctx)
-            .getWorkInfosForUniqueWork("smartfit-premium-model-pack")
+            .getWorkInfosForUniqueWork(PremiumDownloadWorker.NAME)
             .get()) {
           if (!info.getState().isFinished()) {
             workState = info.getState().name();
@@ -136,7 +136,7 @@ public final class SmartFitPremiumModule
       Context ctx = getReactApplicationContext();
       PremiumAccess.clear(ctx);
       WorkManager.getInstance(ctx)
-          .cancelUniqueWork("smartfit-premium-model-pack");
+          .cancelUniqueWork(PremiumDownloadWorker.NAME);
       promise.resolve(true);
     });
   }
@@ -153,7 +153,7 @@ public final class SmartFitPremiumModule
     worker.execute(() -> {
       try {
         WorkManager.getInstance(ctx)
-            .cancelUniqueWork("smartfit-premium-model-pack")
+            .cancelUniqueWork(PremiumDownloadWorker.NAME)
             .getResult().get();
         promise.resolve(true);
       } catch (Exception e) {
@@ -174,7 +174,7 @@ public final class SmartFitPremiumModule
     worker.execute(() -> {
       try {
         WorkManager.getInstance(ctx)
-            .cancelUniqueWork("smartfit-premium-model-pack")
+            .cancelUniqueWork(PremiumDownloadWorker.NAME)
             .getResult().get();
         var dir = new File(
             ctx.getFilesDir(),
@@ -287,7 +287,7 @@ public final class SmartFitPremiumModule
       // This is the same unique name that status, pause, clear and delete use.
       WorkManager.getInstance(ctx)
           .enqueueUniqueWork(
-              "smartfit-premium-model-pack",
+              PremiumDownloadWorker.NAME,
               ExistingWorkPolicy.KEEP, request);
       promise.resolve(true);
     } catch (Exception e) {
