@@ -31,7 +31,6 @@ public final class BazaarPackageFinder {
             return null;
         }
         long version = PackageUtils.getVersionCodeLong(pkgInfo);
-        BazaarPackage candidate = new BazaarPackage(pkgName, version);
         // Only "com.farsitel.bazaar.tv" has a nonzero minimum (3000000). Every other name accepts
         // any version code, including 0.
         if (version < getMinVersion(pkgName)) {
@@ -40,18 +39,17 @@ public final class BazaarPackageFinder {
         if (!PackageVerifier.INSTANCE.isVerified(context, pkgName)) {
             return null;
         }
-        return candidate;
+        return new BazaarPackage(pkgName, version);
     }
 
     // Also matches services whose components are currently disabled.
     private final boolean queryDisabledServices(Context ctx, Intent baseIntent) {
         Collection services = ctx.getPackageManager().queryIntentServices(baseIntent, PackageManager.MATCH_DISABLED_COMPONENTS);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(services, "context.packageManager\n …ATCH_DISABLED_COMPONENTS)");
         return !services.isEmpty();
     }
 
     private final long getMinVersion(String pkgName) {
-        if (kotlin.jvm.internal.Intrinsics.areEqual(pkgName, "com.farsitel.bazaar.tv")) {
+        if ("com.farsitel.bazaar.tv".equals(pkgName)) {
             return 3000000L;
         }
         return 0L;
@@ -71,10 +69,9 @@ public final class BazaarPackageFinder {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intent, "intent");
         Collection services = context.getPackageManager().queryIntentServices(intent, 0);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(services, "context.packageManager.q…IntentServices(intent, 0)");
         // Enabled services are checked first. If none match, the query is repeated including
         // disabled components, so a disabled service still counts as resolvable.
-        return (services.isEmpty() ^ true) || queryDisabledServices(context, intent);
+        return !services.isEmpty() || queryDisabledServices(context, intent);
     }
 
     /**
@@ -84,22 +81,20 @@ public final class BazaarPackageFinder {
     public final BazaarPackage findPreferredPackage(Context context) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         Iterable<String> packageNames = BazaarPackageNames.INSTANCE.getPackageNames();
-        Collection validPackages = new ArrayList();
+        List<BazaarPackage> validPackages = new ArrayList<>();
         for (String name : packageNames) {
-            BazaarPackage pkg = INSTANCE.findBazaarPackage(context, name);
+            BazaarPackage pkg = findBazaarPackage(context, name);
             if (pkg != null) {
                 validPackages.add(pkg);
             }
         }
-        List packList = (List) validPackages;
-        for (Object item : packList) {
-            BazaarPackage pkg = (BazaarPackage) item;
-            if (INSTANCE.canResolveService(context, INSTANCE.buildBindIntent(pkg.getPackageName()))) {
-                return (BazaarPackage) item;
+        for (BazaarPackage pkg : validPackages) {
+            if (canResolveService(context, buildBindIntent(pkg.getPackageName()))) {
+                return pkg;
             }
         }
         // No package exposes the billing service: fall back to the first valid one, then the default.
-        BazaarPackage bestPkg = (BazaarPackage) CollectionsKt.firstOrNull(packList);
+        BazaarPackage bestPkg = CollectionsKt.firstOrNull(validPackages);
         // The default is built without the install, version or verification checks the other
         // results pass.
         if (bestPkg == null) {

@@ -23,6 +23,6 @@ public abstract class PackageUtils {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             return packageInfo.getLongVersionCode();
         }
-        return (long) packageInfo.versionCode;
+        return packageInfo.versionCode;
     }
 }

@@ -6,6 +6,7 @@ import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -99,7 +99,7 @@ public final class SmartFitPremiumModule
         boolean scheduled = false;
         String workState = "";
         // The first unfinished work item of the model pack decides the reported state.
-        for (WorkInfo info : (List<WorkInfo>) WorkManager.getInstance(ctx)
+        for (WorkInfo info : WorkManager.getInstance(ctx)
             .getWorkInfosForUniqueWork(PremiumDownloadWorker.NAME)
             .get()) {
           if (!info.getState().isFinished()) {
@@ -277,13 +277,13 @@ public final class SmartFitPremiumModule
                       NetworkType.UNMETERED :
                       NetworkType.CONNECTED)
               .setRequiresStorageNotLow(true).build();
-      androidx.work.OneTimeWorkRequest request =
-          (androidx.work.OneTimeWorkRequest) ((androidx.work.OneTimeWorkRequest.Builder) ((androidx.work.OneTimeWorkRequest.Builder) new androidx.work.OneTimeWorkRequest.Builder(
+      OneTimeWorkRequest request =
+          new OneTimeWorkRequest.Builder(
               PremiumDownloadWorker.class)
-              .setConstraints(constraints))
+              .setConstraints(constraints)
               .setBackoffCriteria(
                   BackoffPolicy.EXPONENTIAL, 30L,
-                  TimeUnit.SECONDS)).build();
+                  TimeUnit.SECONDS).build();
       // This is the same unique name that status, pause, clear and delete use.
       WorkManager.getInstance(ctx)
           .enqueueUniqueWork(
