@@ -30,7 +30,7 @@ public final class BazaarPackage {
             return false;
         }
         BazaarPackage that = (BazaarPackage) other;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.packageName, that.packageName)) {
+        if (!this.packageName.equals(that.packageName)) {
             return false;
         }
         return this.versionCode == that.versionCode;

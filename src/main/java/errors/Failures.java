@@ -10,7 +10,7 @@ public abstract class Failures {
      */
     public static final Void fail(String message) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
-        throw new IllegalStateException(message.toString());
+        throw new IllegalStateException(message);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.res.Configuration
 
 import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.ReactNativeHost
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
@@ -42,7 +43,7 @@ class MainApplication : Application(), ReactApplication {
   override fun onCreate() {
     super.onCreate()
     // Falls back to STABLE when the release level name is unknown
-    com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.setReleaseLevel(
+    DefaultNewArchitectureEntryPoint.setReleaseLevel(
         try {
           // Locale.ROOT keeps the uppercasing the same whatever the device locale is.
           ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))

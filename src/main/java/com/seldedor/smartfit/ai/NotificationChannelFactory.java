@@ -9,7 +9,6 @@ public abstract class NotificationChannelFactory {
     public static NotificationChannel createNotificationChannel(String channelId,
                                                           CharSequence channelName,
                                                           int channelPriority) {
-        NotificationChannel notificationChannel = new NotificationChannel(channelId,channelName,channelPriority);
-        return notificationChannel;
+        return new NotificationChannel(channelId,channelName,channelPriority);
     }
 }

@@ -96,7 +96,7 @@ public final class SmartFitAiModule extends ReactContextBaseJavaModule implement
         root = new File(context.getFilesDir(), "smartfit-models");
         root.mkdirs();
         // Drop partial files left behind by an interrupted install.
-        for (String role : new ArrayList<>(Arrays.asList("planner", "coach"))) {
+        for (String role : Arrays.asList("planner", "coach")) {
             new File(root, role + ".installing").delete();
         }
         File cache = new File(context.getCacheDir(), "smartfit-ai");
@@ -409,8 +409,7 @@ public final class SmartFitAiModule extends ReactContextBaseJavaModule implement
                         }
                     }
                     StringBuilder observed = new StringBuilder();
-                    byte[] bytes = digest.digest();
-                    for (byte current : bytes) {
+                    for (byte current : digest.digest()) {
                         // Two lowercase hex digits per byte give 64 characters for SHA-256.
                         observed.append(String.format(Locale.ROOT, "%02x", current & 0xff));
                     }

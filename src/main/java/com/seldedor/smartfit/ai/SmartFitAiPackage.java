@@ -14,7 +14,7 @@ public final class SmartFitAiPackage implements ReactPackage {
 	public List<NativeModule> createNativeModules(ReactApplicationContext context) {
 		// Registers both native modules; the package adds no custom views, so its view manager
 		// list is empty.
-		return Arrays.asList(new NativeModule[]{new SmartFitAiModule(context), new SmartFitPremiumModule(context)});
+		return Arrays.<NativeModule>asList(new SmartFitAiModule(context), new SmartFitPremiumModule(context));
 	}
 
 	@Override
