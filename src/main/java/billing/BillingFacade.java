@@ -27,11 +27,11 @@ import verification.Verifier;
  * orchestrator with SkuType.SUBSCRIPTION, so this facade never issues IN_APP requests.
  */
 public final class BillingFacade {
-    private final Store cacheB;
+    private final Store cache;
     private final PurchaseConsumer consumer;
     private final BillingRepository repository;
     private final BillingConnector connector;
-    private final Store storageA;
+    private final Store storage;
     private final Tracker tracker;
     private final Verifier verifier;
     private final Retriever retriever;
@@ -40,10 +40,10 @@ public final class BillingFacade {
     public BillingFacade(Context context, BillingConfig config) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(config, "config");
-        this.storageA = new PrimaryStore();
-        // This one cacheB instance is shared by the repository, retriever, consumer and
-        // orchestrator. storageA is handed only to the orchestrator.
-        this.cacheB = new CacheStore();
+        this.storage = new PrimaryStore();
+        // This one cache instance is shared by the repository, retriever, consumer and
+        // orchestrator. storage is handed only to the orchestrator.
+        this.cache = new CacheStore();
         this.verifier = new Verifier();
         this.tracker = new Tracker();
         // tracker and verifier are the same instances given to the connector below, so both see
@@ -52,21 +52,21 @@ public final class BillingFacade {
                 this.tracker,
                 this.verifier,
                 config,
-                this.cacheB
+                this.cache
         );
-        this.retriever = new Retriever(context, this.cacheB);
-        this.consumer = new PurchaseConsumer(context, this.cacheB);
+        this.retriever = new Retriever(context, this.cache);
+        this.consumer = new PurchaseConsumer(context, this.cache);
         this.connector = new BillingConnector(this.tracker, this.verifier);
         // Must run last because it takes every component built above.
         this.orchestrator = new BillingOrchestrator(
                 context,
                 config,
-                this.storageA,
+                this.storage,
                 this.repository,
                 this.retriever,
                 this.connector,
                 this.consumer,
-                this.cacheB
+                this.cache
         );
     }
 

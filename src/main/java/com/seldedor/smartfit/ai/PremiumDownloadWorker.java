@@ -55,10 +55,10 @@ public final class PremiumDownloadWorker extends Worker {
     directory.mkdirs();
     try (RandomAccessFile lock = new RandomAccessFile(new File(directory, "download.lock"), "rw");
         FileChannel channel = lock.getChannel();
-        FileLock ignored = channel.tryLock()) {
+        FileLock fileLock = channel.tryLock()) {
       // tryLock returns null when another process holds the lock, so this run steps aside and
       // retries later.
-      if (ignored == null) return Result.retry();
+      if (fileLock == null) return Result.retry();
       setForegroundAsync(foreground(0, "Preparing your AI pack")).get();
       long completed = 0;
       for (String role : Arrays.asList("coach", "planner")) {

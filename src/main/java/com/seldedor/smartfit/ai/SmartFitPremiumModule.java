@@ -88,10 +88,10 @@ public final class SmartFitPremiumModule
         } catch (Exception e) { out.putString("apiUrl", ""); }
         // A missing or invalid lease reports 0 for both times instead of rejecting the promise.
         try {
-          var l = PremiumAccess.validate(
+          var lease = PremiumAccess.validate(
               ctx, p.getString("lease", ""));
-          out.putDouble("expiresAt", l.getLong("exp"));
-          out.putDouble("paidUntil", l.getLong("paidUntil"));
+          out.putDouble("expiresAt", lease.getLong("exp"));
+          out.putDouble("paidUntil", lease.getLong("paidUntil"));
         } catch (Exception e) {
           out.putDouble("expiresAt", 0);
           out.putDouble("paidUntil", 0);
@@ -187,8 +187,8 @@ public final class SmartFitPremiumModule
                     "download.lock"),
                 "rw");
              FileChannel channel = lock.getChannel();
-             FileLock file = channel.tryLock()) {
-          if (file == null) {
+             FileLock fileLock = channel.tryLock()) {
+          if (fileLock == null) {
             throw new IOException("download_still_stopping");
           }
           // Only the partial files are removed. Finished model files are kept.
